@@ -1,0 +1,44 @@
+package ru.dornevel.doska.ui
+
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import ru.dornevel.doska.data.AdminQueue
+import ru.dornevel.doska.data.Api
+import ru.dornevel.doska.data.ApiCallException
+import ru.dornevel.doska.data.ErrorBody
+
+private suspend fun requestAdminQueue(
+    api: Api,
+    path: String,
+    method: String,
+    body: String?,
+): AdminQueue = withContext(Dispatchers.IO) {
+    val request = Request.Builder().url(api.base() + path).apply {
+        if (!api.token.isNullOrBlank()) header("Authorization", "Bearer ${api.token}")
+        // Any method other than "POST" is sent as a GET and the body is ignored; a null POST body
+        // is sent as "{}".
+        if (method == "POST") post((body ?: "{}").toRequestBody(api.media)) else get()
+    }.build()
+    try {
+        api.http.newCall(request).execute().use {
+            val text = it.body?.string().orEmpty()
+            if (!it.isSuccessful) {
+                // Falls back to the status code when the body is not a parseable ErrorBody or its
+                // error is null.
+                val message = runCatching { api.json.decodeFromString<ErrorBody>(text).error }.getOrNull() ?: "Ошибка ${it.code}"
+                throw ApiCallException(message, it.code)
+            }
+            api.json.decodeFromString<AdminQueue>(text)
+        }
+    } catch (e: ApiCallException) {
+        // Server-reported errors pass through; only transport failures become the "unreachable" message.
+        throw e
+    } catch (e: IOException) {
+        // Code 0 marks a failure with no HTTP status.
+        throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
+    }
+}

@@ -1,0 +1,17 @@
+package ru.dornevel.doska.ui
+
+import androidx.compose.runtime.MutableState
+import ru.dornevel.doska.data.MessageDto
+
+/**
+ * Same as ChatOpenActionsFirst: opens the action menu for this message.
+ */
+private class ChatOpenActionsSecond(
+    private val message: MessageDto,
+    private val meId: String,
+    private val actionMessage: MutableState<MessageDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        openMessageActions(meId, actionMessage, message)
+    }
+}

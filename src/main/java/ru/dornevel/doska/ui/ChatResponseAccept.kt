@@ -1,0 +1,87 @@
+package ru.dornevel.doska.ui
+
+import androidx.compose.runtime.MutableState
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import ru.dornevel.doska.AppModel
+import ru.dornevel.doska.data.ApiCallException
+import ru.dornevel.doska.data.ChatDto
+import ru.dornevel.doska.data.ErrorBody
+import ru.dornevel.doska.data.OkDto
+
+internal class ChatResponseAccept(
+    private val model: AppModel,
+    private val responseId: String,
+    private val chat: MutableState<ChatDto?>,
+    private val error: MutableState<String?>,
+) {
+    suspend fun accept() {
+        try {
+            val pathBlock = model.api()
+            val pathBlock2 = "/responses/$responseId/accept"
+            val requestBodyJson = pathBlock.json
+            val payloadBody = requestBodyJson.encodeToString(OkDto.serializer(), OkDto())
+            withContext(Dispatchers.IO) {
+                val requestBuilder = Request.Builder().url(pathBlock.base() + pathBlock2)
+                val token = pathBlock.token
+                // A null or blank token sends the request without an Authorization header.
+                if (!token.isNullOrBlank()) {
+                    requestBuilder.header("Authorization", "Bearer " + pathBlock.token)
+                }
+                requestBuilder.post(payloadBody.toRequestBody(pathBlock.media))
+                try {
+                    pathBlock.http.newCall(requestBuilder.build()).execute().use { response ->
+                        val rawBody = response.body?.string().orEmpty()
+                        if (!response.isSuccessful) {
+                            // Prefer the server's error text, fall back to the status code
+                            val error = runCatching {
+                                requestBodyJson.decodeFromString(ErrorBody.serializer(), rawBody).error
+                            }.getOrNull() ?: ("Ошибка " + response.code)
+                            throw ApiCallException(error, response.code)
+                        }
+                        // The parsed result is discarded; this only rejects a success body that is
+                        // not an OkDto.
+                        requestBodyJson.decodeFromString(OkDto.serializer(), rawBody)
+                    }
+                } catch (error: IOException) {
+                    // Code 0 marks a failure where no HTTP response was received.
+                    throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
+                }
+            }
+            // Runs only after the accept call returned a success status and its body parsed, so a
+            // failed accept leaves chat unchanged.
+            val responseChat = withContext(Dispatchers.IO) {
+                val requestBuilder2 = Request.Builder().url(pathBlock.base() + "/responses/$responseId")
+                val token2 = pathBlock.token
+                if (!token2.isNullOrBlank()) {
+                    requestBuilder2.header("Authorization", "Bearer " + pathBlock.token)
+                }
+                requestBuilder2.get()
+                try {
+                    pathBlock.http.newCall(requestBuilder2.build()).execute().use { response ->
+                        val text = response.body?.string().orEmpty()
+                        if (!response.isSuccessful) {
+                            val error = runCatching {
+                                requestBodyJson.decodeFromString(ErrorBody.serializer(), text).error
+                            }.getOrNull() ?: ("Ошибка " + response.code)
+                            throw ApiCallException(error, response.code)
+                        }
+                        // The nullable serializer lets a literal null body clear the chat instead
+                        // of failing.
+                        requestBodyJson.decodeFromString(ChatDto.serializer().nullable, text)
+                    }
+                } catch (error: IOException) {
+                    throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
+                }
+            }
+            // Set only after both requests succeed.
+            chat.value = responseChat
+        } catch (e: ApiCallException) {
+            error.value = e.message
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ru.dornevel.doska.ui
+
+/**
+ * Returns null as the content type for every item.
+ */
+private object NoContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

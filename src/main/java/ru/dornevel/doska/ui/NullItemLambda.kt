@@ -1,0 +1,10 @@
+package ru.dornevel.doska.ui
+
+/**
+ * Maps every item to null. It holds no state, so one instance serves.
+ */
+private object NullItemLambda : kotlin.jvm.functions.Function1<Any?, Any?> {
+    override operator fun invoke(it: Any?): Any? {
+        return null
+    }
+}
