@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -31,6 +32,7 @@ class WatchService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var state: NotificationStateStore
     private lateinit var notifier: LocalNotifier
+    private var loop: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -45,7 +47,7 @@ class WatchService : Service() {
         )
         // The loop returns only after two consecutive failed or idle polls or on cancellation, and
         // the service then stops itself.
-        scope.launch {
+        if (loop?.isActive != true) loop = scope.launch {
             pollLoop()
             stopSelf()
         }

@@ -63,7 +63,7 @@ internal suspend fun decideAdminMarketplaceUser(
             }
         }
         // Runs only after a successful decide.
-        reloadAdminMarketplaceUser(scope, model, userId, row, adminError)
+        adminMarketplaceUserPageReload(scope, model, userId, row, adminError)
     } catch (e: ApiCallException) {
         adminError.value = e.message
     } finally {

@@ -57,8 +57,8 @@ private suspend fun rejectPayment(
                 throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
             }
         }
-        loadAdminQueue(scope, model, queue, error)
+        adminQueuePageLoad(scope, model, queue, error)
     } catch (e: Throwable) {
-        error.value = adminText(e, model)
+        error.value = e.adminText(model)
     }
 }

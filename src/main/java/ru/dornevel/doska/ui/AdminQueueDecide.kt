@@ -31,7 +31,7 @@ suspend fun decideAdminExecutor(
         val path = "/admin/executors/${person.userId}"
         // For an adult consent is always sent as true, whatever the checkbox says; only for a
         // minor does the checkbox value go out.
-        val body = DecideBody(approved = true, parentConsentConfirmed = !person.isMinor || parentConsent.value)
+        val body = DecideBody(approve = true, parentConsentConfirmed = !person.isMinor || parentConsent.value)
         val json = api.json.encodeToString(DecideBody.serializer(), body)
         withContext(Dispatchers.IO) {
             try {
@@ -55,5 +55,5 @@ suspend fun decideAdminExecutor(
         // The queue reloads only after a successful decision, so on failure the list stays as it
         // was.
         adminQueuePageLoad(scope, model, queue, error)
-    } catch (ex: Throwable) { error.value = adminText(ex, model) }
+    } catch (ex: Throwable) { error.value = ex.adminText(model) }
 }

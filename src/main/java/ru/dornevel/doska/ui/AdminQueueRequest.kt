@@ -1,11 +1,15 @@
 package ru.dornevel.doska.ui
 
+import androidx.compose.runtime.MutableState
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import ru.dornevel.doska.AppModel
 import ru.dornevel.doska.data.AdminQueue
 import ru.dornevel.doska.data.Api
 import ru.dornevel.doska.data.ApiCallException
@@ -41,4 +45,22 @@ private suspend fun requestAdminQueue(
         // Code 0 marks a failure with no HTTP status.
         throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
     }
+}
+
+/** Перечитывает очередь проверок (исполнители и переводы); ошибка уходит в error. */
+internal fun adminQueuePageLoad(
+    scope: CoroutineScope,
+    model: AppModel,
+    queue: MutableState<AdminQueue?>,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        runCatching { requestAdminQueue(model.api(), "/admin/queue", "GET", null) }
+            .onSuccess { queue.value = it; error.value = null }
+            .onFailure { adminQueuePageSetError(error, it.adminText(model)) }
+    }
+}
+
+internal fun adminQueuePageSetError(error: MutableState<String?>, text: String) {
+    error.value = text
 }

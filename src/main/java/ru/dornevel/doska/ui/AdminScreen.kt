@@ -11,6 +11,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,6 +66,13 @@ fun AdminScreen(model: AppModel, onBack: () -> Unit) {
         }
     }
 }
+
+/** Кладёт страницу на верх стека админки (то же, что `open` в AdminScreen). */
+fun openAdminDest(stack: MutableState<List<AdminDest>>, dest: AdminDest) {
+    stack.value = stack.value + dest
+}
+
+fun AdminScreenOpen(stack: MutableState<List<AdminDest>>, dest: AdminDest) = openAdminDest(stack, dest)
 
 private fun adminTitle(page: AdminDest): String = when (page) {
     AdminDest.Home -> "Проверки"
@@ -255,7 +263,7 @@ private fun AdminQueuePage(model: AppModel, mod: Modifier) {
                                 // Confirming a payment sends an empty note. Only rejection carries
                                 // an explanation.
                                 model.api().post<Unit, Map<String, Any?>>(
-                                    "/admin/payments/${p.id}/review",
+                                    "/admin/payments/${p.requestId}/review",
                                     mapOf("approve" to true, "note" to ""),
                                 )
                             }
@@ -272,7 +280,7 @@ private fun AdminQueuePage(model: AppModel, mod: Modifier) {
                                     // Same endpoint as confirmation, told apart only by the
                                     // approve flag.
                                     model.api().post<Unit, Map<String, Any?>>(
-                                        "/admin/payments/${p.id}/review",
+                                        "/admin/payments/${p.requestId}/review",
                                         mapOf("approve" to false, "note" to "Не нашли поступление на счёт."),
                                     )
                                 }

@@ -65,6 +65,6 @@ internal suspend fun approveAdminUser(
         adminUserPageLoad(scope, model, userId, detail, error)
     } catch (e: Throwable) {
         // Every failure becomes text in error; nothing propagates to the caller.
-        error.value = adminText(e, model)
+        error.value = e.adminText(model)
     }
 }

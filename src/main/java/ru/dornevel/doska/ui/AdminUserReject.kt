@@ -59,6 +59,6 @@ internal suspend fun rejectAdminUser(
         adminUserPageLoad(scope, model, userId, detail, error)
     } catch (e: Throwable) {
         // Any failure, including a decode error, is shown through error instead of thrown.
-        error.value = adminText(e, model)
+        error.value = e.adminText(model)
     }
 }

@@ -18,8 +18,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,15 +33,24 @@ import ru.dornevel.doska.AppModel
 
 @Composable
 fun AuthScreen(model: AppModel) {
-    var phone by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var displayName by remember { mutableStateOf("") }
-    var callPhone by remember { mutableStateOf("") }
-    var step by remember { mutableStateOf("phone") }
-    var testMessage by remember { mutableStateOf<String?>(null) }
-    var nameRequired by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val displayNameState = remember { mutableStateOf("") }
+    var displayName by displayNameState
+    val callPhoneState = remember { mutableStateOf("") }
+    var callPhone by callPhoneState
+    val stepState = remember { mutableStateOf("phone") }
+    var step by stepState
+    val testMessageState = remember { mutableStateOf<String?>(null) }
+    var testMessage by testMessageState
+    val nameRequiredState = remember { mutableStateOf(false) }
+    var nameRequired by nameRequiredState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -56,9 +67,9 @@ fun AuthScreen(model: AppModel) {
             AppField(password, { password = it }, "Пароль", password = true)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 TextLink("Забыли пароль") {
-                    // Screen state goes in as setter lambdas so the suspend helper can change the
-                    // step, phone and flags from inside the coroutine.
-                    scope.launch { forgotPassword(model, { loading = it }, { error = it }, { phone = it }, { testMessage = it }, { callPhone = it }, { nameRequired = it }, { step = it }) }
+                    // Screen state goes in as state holders so the suspend helper can read and change
+                    // the step, phone and flags from inside the coroutine.
+                    scope.launch { authStart(model, loadingState, errorState, phoneState, testMessageState, callPhoneState, nameRequiredState, stepState) }
                 }
             }
         }
@@ -69,15 +80,15 @@ fun AuthScreen(model: AppModel) {
                 Notice("Тестовый режим, звонить не нужно.")
             } else {
                 SoftCard {
-                    Text("Позвоните на этот номер со своего телефона. Звонок бесплатный, трубку не возьмут.", color = Muted, style = MaterialTheme.typography.bodyMedium)
+                    Text("Позвоните на этот номер со своего телефона. Звонок бесплатный, трубку не возьмут.", color = muted, style = MaterialTheme.typography.bodyMedium)
                     // Only an 11-digit number is formatted; any other length is shown as entered.
-                    Text(if (callPhone.filter { it.isDigit() }.length == 11) callPhone.formatCallPhone() else callPhone, style = MaterialTheme.typography.headlineSmall)
+                    Text(if (callPhone.filter { it.isDigit() }.length == 11) formatCallPhone(callPhone) else callPhone, style = MaterialTheme.typography.headlineSmall)
                 }
                 // Kept disabled for a blank callPhone, which would otherwise open the dialer with
                 // an empty "tel:" URI.
                 BigButton("Позвонить", enabled = callPhone.isNotBlank() && !loading) {
                     // ACTION_DIAL only fills in the dialer, and the user still places the call.
-                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${callPhone.dialCallPhone()}")))
+                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${dialCallPhone(callPhone)}")))
                 }
             }
             if (nameRequired) AppField(displayName, { displayName = it }, "Как к вам обращаться")
@@ -87,7 +98,7 @@ fun AuthScreen(model: AppModel) {
         // Any step other than "phone" or "password" falls through to the "call" label.
         BigButton(if (step == "phone") "Дальше" else if (step == "password") "Войти" else "Я позвонил", enabled = !loading) {
             // password and displayName are read when the button is clicked.
-            scope.launch { submit(model, { loading = it }, { error = it }, { step = it }, { phone = it }, { testMessage = it }, { callPhone = it }, { nameRequired = it }, password, displayName) }
+            scope.launch { authSubmit(model, loadingState, errorState, stepState, phoneState, testMessageState, callPhoneState, nameRequiredState, passwordState, displayNameState) }
         }
     }
 }

@@ -16,8 +16,8 @@ internal suspend fun authStart(
     phone: MutableState<String>,
     devCode: MutableState<String?>,
     callPhone: MutableState<String>,
-    isNew: MutableState<Boolean?>,
-    step: MutableState<String?>,
+    isNew: MutableState<Boolean>,
+    step: MutableState<String>,
 ) {
     // Old error cleared per attempt; finally resets busy on any exit, including uncaught
     // exceptions.

@@ -15,9 +15,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -119,7 +121,7 @@ fun CabinetScreen(
                     checked = notifyOrders,
                     onChange = {
                         notifyOrders = it
-                        scope.launch { Store(context).setNotifyNewOrders(it) }
+                        scope.launch { NotificationSyncAction(context, it).run() }
                     },
                     title = "Получать уведомления о новых заказах",
                 )
@@ -221,7 +223,7 @@ fun CabinetScreen(
                                     api.post(
                                         "/executor/apply",
                                         mapOf(
-                                            "workName" to name.ifBlank { null },
+                                            "name" to name.ifBlank { null },
                                             "categoryIds" to body,
                                         ) + minorBody,
                                     )

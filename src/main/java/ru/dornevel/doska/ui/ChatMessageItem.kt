@@ -3,6 +3,7 @@ package ru.dornevel.doska.ui
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +44,7 @@ internal fun LazyItemScope.ChatMessageItem(
     model: AppModel,
     playingId: MutableState<String?>,
     error: MutableState<String?>,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<MessageDto?>,
 ) {
     val m = items[index]
     val mine = m.senderId == meId
@@ -72,19 +75,19 @@ internal fun LazyItemScope.ChatMessageItem(
             // Keyed on m, so a changed message rebuilds the play action. playingId and error are
             // passed as state holders, so they are not keys.
             val onPlay = remember(player, scope, context, model, m) {
-                voicePlayAction(m, player, scope, playingId, context, model, error)
+                ChatPlayToggle(m, player, scope, playingId, context, model, error)
             }
             // Only the sender gets an action; for others the bubble gets null.
-            val onAction = if (mine) remember(meId, m) { voiceActionMessage(m, meId, actionMessage) } else null
+            val onAction = if (mine) remember(meId, m) { ChatOpenActionsFirst(m, meId, actionMessage) } else null
             VoiceMessageBubble(mine, ms, isPlaying, onPlay, onAction)
         } else if (image) {
             // Действие над фотографией доступно только отправителю.
-            val onAction = if (mine) remember(meId, m) { imageActionMessage(m, meId, actionMessage) } else null
+            val onAction = if (mine) remember(meId, m) { ChatOpenActionsSecond(m, meId, actionMessage) } else null
             ChatPhotoBubble(model, m.id, mine, onAction)
         } else {
             // Угол со стороны отправителя скруглён меньше остальных.
             val shape = RoundedCornerShape(18.dp, 18.dp, if (mine) 6.dp else 18.dp, if (mine) 18.dp else 6.dp)
-            val handler = remember(meId, m) { tapHandler(m, meId, actionMessage) }
+            val handler = remember(meId, m) { PointerInputEventHandler { chatTapGestures(m, meId, actionMessage) } }
             Text(
                 m.text,
                 color = if (mine) Color.White else ink,
@@ -99,4 +102,59 @@ internal fun LazyItemScope.ChatMessageItem(
             )
         }
     }
+}
+
+/**
+ * Click handler bound to one message; it toggles that message's playback, sharing playingId and
+ * error.
+ */
+private class ChatPlayToggle(
+    private val message: MessageDto,
+    private val player: VoicePlayer,
+    private val scope: CoroutineScope,
+    private val playingId: MutableState<String?>,
+    private val context: Context,
+    private val model: AppModel,
+    private val error: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        chatScreenTogglePlay(player, scope, playingId, context, model, error, message.id)
+    }
+}
+
+/**
+ * Click handler that opens the action menu for this message.
+ */
+private class ChatOpenActionsFirst(
+    private val message: MessageDto,
+    private val meId: String,
+    private val actionMessage: MutableState<MessageDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        openMessageActions(meId, actionMessage, message)
+    }
+}
+
+/**
+ * Same as ChatOpenActionsFirst: opens the action menu for this message.
+ */
+private class ChatOpenActionsSecond(
+    private val message: MessageDto,
+    private val meId: String,
+    private val actionMessage: MutableState<MessageDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        openMessageActions(meId, actionMessage, message)
+    }
+}
+
+private suspend fun PointerInputScope.chatTapGestures(
+    message: MessageDto,
+    meId: String,
+    actionMessage: MutableState<MessageDto?>,
+) {
+    // Only a long press opens the action menu; plain taps do nothing here.
+    detectTapGestures(
+        onLongPress = { openMessageActions(meId, actionMessage, message) },
+    )
 }

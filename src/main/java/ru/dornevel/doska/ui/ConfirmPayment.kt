@@ -19,7 +19,7 @@ suspend fun confirmPayment(
     payment: AdminPayment,
     scope: CoroutineScope,
     queue: MutableState<AdminQueue?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val api = model.api()
@@ -59,6 +59,6 @@ suspend fun confirmPayment(
     } catch (e: Throwable) {
         // Any exception thrown here, including by the reload call, ends as text in error instead
         // of propagating.
-        adminQueuePageSetError(error, adminText(e, model))
+        adminQueuePageSetError(error, e.adminText(model))
     }
 }

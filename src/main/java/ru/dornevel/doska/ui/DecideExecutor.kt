@@ -20,7 +20,7 @@ suspend fun decideExecutor(
     executor: AdminExecutor,
     scope: CoroutineScope,
     queue: MutableState<AdminQueue?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val api = model.api()
@@ -60,6 +60,6 @@ suspend fun decideExecutor(
         // The queue is reloaded only after the call and the OkDto decode both succeed.
         adminQueuePageLoad(scope, model, queue, error)
     } catch (e: Throwable) {
-        adminQueuePageSetError(error, adminText(e, model))
+        adminQueuePageSetError(error, e.adminText(model))
     }
 }

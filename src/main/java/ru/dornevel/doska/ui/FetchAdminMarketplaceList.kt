@@ -1,10 +1,17 @@
 package ru.dornevel.doska.ui
 
+import androidx.compose.runtime.MutableState
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import ru.dornevel.doska.AppModel
 import ru.dornevel.doska.data.AdminMarketplaceList
+import ru.dornevel.doska.data.AdminMarketplaceRow
 import ru.dornevel.doska.data.Api
 import ru.dornevel.doska.data.ApiCallException
 import ru.dornevel.doska.data.ErrorBody
@@ -45,5 +52,33 @@ internal suspend fun fetchAdminMarketplaceList(
     } catch (e: IOException) {
         // Code 0 marks that no HTTP response arrived.
         throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
+    }
+}
+
+/** Перечитывает заявку человека: ищет её по спискам каждого статуса, затем без фильтра. */
+internal fun adminMarketplaceUserPageReload(
+    scope: CoroutineScope,
+    model: AppModel,
+    userId: String,
+    row: MutableState<AdminMarketplaceRow?>,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        try {
+            val api = model.api()
+            var found: AdminMarketplaceRow? = null
+            for (statusFilter in listOf("pending", "approved", "rejected", "")) {
+                val suffix = if (statusFilter.isEmpty()) "" else "?status=$statusFilter"
+                val list = withContext(Dispatchers.IO) {
+                    fetchAdminMarketplaceList(api, "/admin/marketplace-docs$suffix", "GET", null)
+                }
+                found = list.tickets.firstOrNull { it.userId == userId }
+                if (found != null) break
+            }
+            row.value = found
+            error.value = if (found == null) "Заявка не найдена" else null
+        } catch (e: ApiCallException) {
+            error.value = e.message
+        }
     }
 }

@@ -14,7 +14,7 @@ import ru.dornevel.doska.data.Feed
 import ru.dornevel.doska.data.OkDto
 import ru.dornevel.doska.data.OrderCard
 
-private suspend fun hideAllMine(
+internal suspend fun hideAllMine(
     model: AppModel,
     scope: CoroutineScope,
     mine: MutableState<List<OrderCard>>,

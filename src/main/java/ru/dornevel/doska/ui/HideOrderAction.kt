@@ -16,7 +16,7 @@ internal suspend fun hideOrderAction(
     orderId: String,
     scope: CoroutineScope,
     mine: MutableState<List<OrderCard>>,
-    feed: MutableState<Feed?>,
+    feed: MutableState<Feed>,
     error: MutableState<String?>,
 ) {
     try {

@@ -23,6 +23,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.dornevel.doska.AppModel
 import ru.dornevel.doska.data.ApiCallException
@@ -49,31 +51,20 @@ fun HomeScreen(
 ) {
     // Any value other than 0 or 1 falls through to the cabinet branch below.
     var tab by remember { mutableIntStateOf(0) } // 0 мои, 1 лента, 2 кабинет
-    var mine by remember { mutableStateOf<List<OrderCard>>(emptyList()) }
+    val mineState = remember { mutableStateOf<List<OrderCard>>(emptyList()) }
+    val mine by mineState
     // This stays at the Feed() default until the first load succeeds.
-    var feed by remember { mutableStateOf(Feed()) }
+    val feedState = remember { mutableStateOf(Feed()) }
+    val feed by feedState
     // A single error string is shared by both list tabs. A failed load shows on whichever tab is
     // open.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     var confirmHideAll by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     fun reloadMine() {
-        scope.launch {
-            try {
-                // The error clears only after both lists and model.refresh() succeed, in this
-                // order.
-                mine = model.api().get("/orders/mine")
-                feed = model.api().get("/feed")
-                model.refresh()
-                error = null
-            } catch (e: ApiCallException) {
-                // A 401 ends the session instead of showing a message. Any other failure keeps the
-                // lists from the last good load. If only the feed request fails, the mine list is
-                // already updated.
-                if (e.code == 401) model.logout() else error = e.message
-            }
-        }
+        reloadMine(scope, model, mineState, feedState, errorState)
     }
 
     // Перезагружаем списки при каждом возврате на экран.
@@ -85,14 +76,9 @@ fun HomeScreen(
             confirmButton = {
                 TextButton(onClick = {
                     confirmHideAll = false
-                    scope.launch {
-                        try {
-                            model.api().post<Map<String, Int>>("/orders/hide-all")
-                            // The list is reloaded only after the server accepts hide-all. A
-                            // failure is dropped silently and the list stays as it was.
-                            reloadMine()
-                        } catch (_: ApiCallException) {}
-                    }
+                    // The list is reloaded only after the server accepts hide-all. A
+                    // failure shows its message, and a 401 logs out.
+                    scope.launch { hideAllMine(model, scope, mineState, feedState, errorState) }
                 }) { Text("Убрать") }
             },
             dismissButton = { TextButton(onClick = { confirmHideAll = false }) { Text("Отмена") } },
@@ -109,14 +95,14 @@ fun HomeScreen(
                 // One colour set is shared by all three items so selected and unselected tabs look
                 // the same.
                 val colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = Pine, selectedTextColor = Pine,
-                    indicatorColor = Moss, unselectedIconColor = Muted,
-                    unselectedTextColor = Muted,
+                    selectedIconColor = pine, selectedTextColor = pine,
+                    indicatorColor = Moss, unselectedIconColor = muted,
+                    unselectedTextColor = muted,
                 )
                 Column {
-                    HorizontalDivider(thickness = 1.dp, color = Line)
+                    HorizontalDivider(thickness = 1.dp, color = line)
                     NavigationBar(
-                        containerColor = CardWhite,
+                        containerColor = cardWhite,
                         tonalElevation = 0.dp,
                     ) {
                         NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, colors = colors,
@@ -129,17 +115,16 @@ fun HomeScreen(
                 }
             }
         },
-        containerColor = Paper,
+        containerColor = paper,
     ) { pad ->
         when (tab) {
             0 -> MineTab(
                 pad, mine, error, onOpenOrder, onNewOrder,
                 {
                     scope.launch {
-                        // Hiding one order works like hide-all: reload on success, and a failure
-                        // is ignored without a message.
-                        try { model.api().post<Map<String, Int>>("/orders/$it/hide"); reloadMine() }
-                        catch (_: ApiCallException) {}
+                        // Hiding one order works like hide-all: reload on success, a 401 logs out,
+                        // any other failure shows its message.
+                        hideOrderAction(model, it, scope, mineState, feedState, errorState)
                     }
                 },
                 { confirmHideAll = true },
@@ -181,7 +166,7 @@ private fun MineTab(
         if (mine.isEmpty()) {
             item {
                 Text(
-                    "Нажмите «Открыть», чтобы сайт открылся в приложении с вашей сессией.",
+                    "Пока пусто. Создайте заказ или откликнитесь в ленте.",
                     color = Stone, fontSize = 13.sp,
                 )
             }
@@ -213,7 +198,7 @@ private fun FeedTab(
         if (feed.access == "approved") {
             item {
                 Text(
-                    "Открывайте сайт в приложении: там нужны камера, вход через Telegram и аккуратное оформление заявок.",
+                    "Не подходит — нажмите «Не интересно»: заказ пропадёт только у вас и больше не вернётся в ленту.",
                     color = Stone, fontSize = 13.sp,
                 )
             }
@@ -247,6 +232,34 @@ private fun FeedTab(
                     { onSkip(o.id) }
                 } else null,
             )
+        }
+    }
+}
+
+/** Reloads both lists; the hide helpers (HideOrderAction*, HideAllMine) reload through it too. */
+internal fun reloadMine(
+    scope: CoroutineScope,
+    model: AppModel,
+    mineState: MutableState<List<OrderCard>>,
+    feedState: MutableState<Feed>,
+    errorState: MutableState<String?>,
+) {
+    var mine by mineState
+    var feed by feedState
+    var error by errorState
+    scope.launch {
+        try {
+            // The error clears only after both lists and model.refresh() succeed, in this
+            // order.
+            mine = model.api().get("/orders/mine")
+            feed = model.api().get("/feed")
+            model.refresh()
+            error = null
+        } catch (e: ApiCallException) {
+            // A 401 ends the session instead of showing a message. Any other failure keeps the
+            // lists from the last good load. If only the feed request fails, the mine list is
+            // already updated.
+            if (e.code == 401) model.logout() else error = e.message
         }
     }
 }

@@ -40,6 +40,8 @@ import ru.dornevel.doska.AppModel
 import ru.dornevel.doska.data.AdminMarketplaceList
 import ru.dornevel.doska.data.AdminMarketplaceRow
 import ru.dornevel.doska.data.ApiCallException
+import ru.dornevel.doska.data.IdsDto
+import ru.dornevel.doska.data.MarketplaceSubmitRequest
 import ru.dornevel.doska.data.Me
 
 /** Id системной категории «Маркетплейсы». */
@@ -121,16 +123,16 @@ fun MarketplaceDocsSection(model: AppModel, me: Me, selectedCategoryIds: Set<Str
                             // keeps the selection, so the user can retry.
                             runCatching {
                                 // 1) загрузить выбранные фото
-                                val uploaded = model.api().postMultipart<MarketplaceDocUploadResult>(
+                                val uploaded = model.api().postMultipart<IdsDto>(
                                     path = "/me/marketplace-docs",
                                     fileField = "files",
                                     files = files.map { Triple(context.contentResolver, it, "marketplace-doc.jpg") },
                                 )
                                 // 2) привязать полученные id документов к анкете
-                                val kinds = listOf("passport_spread", "passport_propiska", "passport_selfie").take(files.size)
+                                val kinds = listOf("passport_main", "passport_reg", "passport_extra").take(files.size)
                                 // Kinds are matched to files by position. With 2 photos they are
-                                // passport_spread and passport_propiska, and a third photo adds
-                                // passport_selfie.
+                                // passport_main and passport_reg, and a third photo adds
+                                // passport_extra.
                                 model.api().post<Me>(
                                     path = "/me/marketplace",
                                     body = MarketplaceSubmitRequest(
@@ -142,7 +144,7 @@ fun MarketplaceDocsSection(model: AppModel, me: Me, selectedCategoryIds: Set<Str
                                 // Clearing the selection disables the send button until new photos
                                 // are picked.
                                 files = emptyList()
-                                model.load()
+                                model.refresh()
                             }.onFailure {
                                 // This text is the fallback when the exception carries no message.
                                 error = it.message ?: "Не удалось отправить паспорт"

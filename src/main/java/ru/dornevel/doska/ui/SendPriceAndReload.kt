@@ -9,14 +9,14 @@ import ru.dornevel.doska.data.OkDto
 import ru.dornevel.doska.data.PriceBody
 
 /**
- * Accepts the price, then reloads the response so chat shows the server's state. If either call
+ * Offers free help, then reloads the response so chat shows the server's state. If either call
  * throws, chat keeps its previous value.
  */
 suspend fun sendPriceAndReload(model: AppModel, responseId: String, chat: MutableState<ChatDto?>, error: MutableState<String?>) {
     try {
         val api = model.api()
         val path = "/responses/$responseId/price"
-        val body = PriceBody(accepted = true)
+        val body = PriceBody(free = true)
         api.req<OkDto>("POST", path, api.json.encodeToString(body))
         val loaded = model.api().apiGetResponse(responseId)
 
