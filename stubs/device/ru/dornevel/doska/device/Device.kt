@@ -50,7 +50,7 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
   private val events = ArrayList<String>()
   private var toastsSeen = 0
 
-  /** What the app showed at its first frame, before it settled (the splash). */
+  /** What the app's first composition showed, before it settled (the splash). */
   var firstScreen = ""
     private set
 
@@ -73,8 +73,6 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
     val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     controller = c
     screenView = Screen(c.get(), checkNotNull(c.get().content) { "MainActivity set no content" })
-    System.err.println("DEBUG after setContent: " + c.get().viewModelStore.keys().map { (c.get().viewModelStore.get(it) as ru.dornevel.doska.AppModel).booting } + " frames=" + screen.frames + " text=" + screen.text().replace("\n", "|"))
-    while (screen.frames == 0) Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask()
     firstScreen = screen.text()
     settle()
   }
@@ -139,7 +137,7 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
         events.add("[service started] ${name.substringAfterLast('.')}")
         Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
       }
-      service.withIntent(intent).startCommand(0, ++startId)
+      service.get().onStartCommand(intent, 0, ++startId)
     }
     while (true) {
       val intent = system.nextStoppedService ?: break

@@ -64,10 +64,6 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
   private var nextPointer = 0L
   private var closed = false
 
-  /** Frames drawn so far. */
-  var frames = 0
-    private set
-
   private val platform = object : PlatformContext by PlatformContext.Empty {
     override val windowInfo = object : WindowInfo {
       override val isWindowFocused = true
@@ -132,7 +128,6 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
     render(recorder.beginRecording(Rect.makeWH(WIDTH.toFloat(), HEIGHT.toFloat())))
     recorder.finishRecordingAsPicture().close()
     recorder.close()
-    frames++
     if (scene.hasInvalidations()) requestFrame()
   }
 

@@ -31,6 +31,7 @@ class AdminScreensTest : DeviceTest() {
         admin
         val d = launch()
         d.signIn(ADMIN, PASSWORD)
+        if (d.screen().contains("[permission asked]")) d.deny()
         d.tap("Кабинет")
         d.tap("Открыть проверки")
         d.waitFor("Видно только вам.")
