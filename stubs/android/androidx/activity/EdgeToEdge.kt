@@ -1,5 +1,6 @@
 // Stand-in for androidx.activity's EdgeToEdge.kt and SystemBarStyle (the activity AAR, Google's
-// repository only): colours the system bars with the given scrims.
+// repository only). The device stand-in draws no system bars, so there is nothing to colour: the
+// content already spans the whole screen.
 package androidx.activity
 
 class SystemBarStyle private constructor(val scrim: Int, val darkScrim: Int) {
@@ -8,7 +9,4 @@ class SystemBarStyle private constructor(val scrim: Int, val darkScrim: Int) {
   }
 }
 
-fun ComponentActivity.enableEdgeToEdge(statusBarStyle: SystemBarStyle, navigationBarStyle: SystemBarStyle) {
-  window.statusBarColor = statusBarStyle.scrim
-  window.navigationBarColor = navigationBarStyle.scrim
-}
+fun ComponentActivity.enableEdgeToEdge(statusBarStyle: SystemBarStyle, navigationBarStyle: SystemBarStyle) {}

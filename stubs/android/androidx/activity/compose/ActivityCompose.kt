@@ -33,6 +33,6 @@ fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I,
   val currentOnResult = rememberUpdatedState(onResult)
   var context: Context = LocalContext.current
   while (context !is ComponentActivity) context = (context as ContextWrapper).baseContext
-  val activity = context as ComponentActivity
+  val activity: ComponentActivity = context
   return remember(activity) { ManagedActivityResultLauncher(activity, currentContract, currentOnResult) }
 }

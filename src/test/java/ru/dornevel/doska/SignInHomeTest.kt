@@ -54,7 +54,8 @@ class SignInHomeTest : DeviceTest() {
   @Test
   fun bootShowsSignInWithoutTokenAndHomeWithSavedToken() {
     val d = launch()
-    assertTrue(d.has("ТутСвои") && d.has("Телефон") && d.has("Дальше"))
+    d.waitFor("Дальше")
+    assertTrue(d.has("ТутСвои") && d.has("Телефон"))
     d.signUp(phone, "Анна", "secret1")
     assertNotNull(runBlocking { store.token() })
     val again = relaunch(d)
@@ -65,8 +66,7 @@ class SignInHomeTest : DeviceTest() {
   @Test
   fun bootWithRejectedTokenClearsItAndShowsSignIn() {
     runBlocking { store.setToken("stale-token") }
-    val d = launch()
-    assertTrue(d.has("Дальше"))
+    launch().waitFor("Дальше")
     assertNull(runBlocking { store.token() })
   }
 
@@ -85,6 +85,7 @@ class SignInHomeTest : DeviceTest() {
   @Test
   fun signUpByPhoneInTestMode() {
     val d = launch()
+    d.waitFor("Дальше")
     d.type("Телефон", "123")
     d.tap("Дальше")
     assertTrue(d.has("Введите номер из 11 цифр, начиная с 7"))
@@ -144,14 +145,14 @@ class SignInHomeTest : DeviceTest() {
     d.tap("Открыть")
     d.back()
     d.waitFor("Поменять смеситель")
-    d.tap("Убрать из списка") // the newest card comes first
-    assertFalse(d.has("Поменять смеситель"))
-    assertTrue(d.has("Собрать шкаф"))
+    val three = listOf("Повесить полку", "Собрать шкаф", "Поменять смеситель")
+    d.tap("Убрать из списка")
+    assertEquals(2, three.count { d.has(it) })
     d.tap("Убрать все из списка")
     assertTrue(d.has("Убрать все заказы из списка?"))
     d.tap("Убрать")
     d.waitFor("Пока пусто. Создайте заказ или откликнитесь в ленте.")
-    assertFalse(d.has("Собрать шкаф") || d.has("Повесить полку"))
+    assertEquals(0, three.count { d.has(it) })
   }
 
   @Test

@@ -33,6 +33,7 @@ import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.util.ReflectionHelpers
 import ru.dornevel.doska.MainActivity
@@ -65,6 +66,8 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
     val packages = Shadows.shadowOf(app.packageManager)
     packages.addServiceIfNotPresent(speech)
     packages.addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    // The speaker: it decodes nothing, so every clip plays for a second.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
     return output()
   }
@@ -90,8 +93,10 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
 
   // ---- time ----
 
-  /** Lets real time and the looper's clock run together until the screen has been still for a while. */
-  // An endless animation (a spinner) only holds it for a little longer.
+  /**
+   * Lets real time and the looper's clock run together until the screen text has been still for a while
+   * with no IO work running; an animation holds it longer, an endless one (a spinner) only a little.
+   */
   private fun settle(maxMs: Long = 20_000, quietMs: Long = 300, animationMs: Long = 2_000) {
     val begin = System.currentTimeMillis()
     var last = begin

@@ -145,15 +145,27 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
 
   // ---- reading the screen ----
 
-  /** Every node, in drawing order: the window first, then dialogs and menus above it. */
+  /** Every node, read as a person would: the window first, then dialogs and menus above it. */
   private fun nodes(): List<SemanticsNode> {
     val out = ArrayList<SemanticsNode>()
     fun visit(node: SemanticsNode) {
       out.add(node)
-      node.children.forEach(::visit)
+      readingOrder(node.children).forEach(::visit)
     }
     owners.toList().forEach { visit(it.rootSemanticsNode) }
     return out
+  }
+
+  private val SemanticsNode.box get() = androidx.compose.ui.geometry.Rect(positionInWindow, size.toSize())
+
+  // Siblings top to bottom; those whose middles fall in one row's height, left to right.
+  private fun readingOrder(nodes: List<SemanticsNode>): List<SemanticsNode> {
+    val rows = ArrayList<MutableList<SemanticsNode>>()
+    for (node in nodes.sortedBy { it.box.top }) {
+      val row = rows.lastOrNull()
+      if (row != null && node.box.center.y in row[0].box.top..row[0].box.bottom) row.add(node) else rows.add(mutableListOf(node))
+    }
+    return rows.flatMap { row -> row.sortedBy { it.box.left } }
   }
 
   private val SemanticsNode.texts: List<String>
@@ -203,7 +215,7 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
       val scroller = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return node
       val box = scroller.boundsInWindow
       // Unclipped, as a node scrolled out of sight has empty bounds.
-      val b = androidx.compose.ui.geometry.Rect(node.positionInWindow, node.size.toSize())
+      val b = node.box
       val dy = when {
         b.top < box.top -> b.top - box.top
         b.bottom > box.bottom -> minOf(b.bottom - box.bottom, b.top - box.top)
@@ -239,7 +251,8 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
 
   fun tap(text: String) = press(reach(text), 60)
 
-  fun hold(text: String) = press(reach(text), 800)
+  // Past the long-press timeout, and long enough for a voice message the app keeps (1 s at least).
+  fun hold(text: String) = press(reach(text), 1500)
 
   private fun press(node: SemanticsNode, holdMs: Long) {
     val at = node.boundsInWindow.center

@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.IOException
@@ -109,7 +110,7 @@ fun SupportScreen(model: AppModel, onBack: () -> Unit, onOpenTicket: (String) ->
 
 @Composable
 private fun TicketContent(ticket: SupportTicketCard) {
-  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+  Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
     Text(supportKindTitle(ticket.kind), style = MaterialTheme.typography.titleSmall)
     Pill(supportStatusTitle(ticket.status), if (ticket.status == "answered") pine else muted)
   }

@@ -147,39 +147,22 @@ class NotificationJobsTest : DeviceTest() {
     @Test
     fun withoutPushTheWatchServicePollsNotifiesAndStopsOnLogout() {
         val anna = executor(me, "Анна")
-        println("T1 " + System.currentTimeMillis())
         val own = anna.order("Собрать шкаф")
-        println("T2 " + System.currentTimeMillis())
         val d = launch()
-        println("T3 " + System.currentTimeMillis())
         d.signIn(me, "pass1")
-        println("T4 " + System.currentTimeMillis())
         d.wait(2.0)
-        println("T5 " + System.currentTimeMillis())
         assertTrue(d.runningServices().toString(), "WatchService" in d.runningServices())
-        println("T6 " + System.currentTimeMillis())
         account("79990000103", "Ольга").order("Покрасить забор")
-        println("T7 " + System.currentTimeMillis())
         awaitNotification(d, "Помощь по дому\nПокрасить забор (doska_new_orders_v2)")
-        println("T8 " + System.currentTimeMillis())
         val petr = executor("79990000102", "Пётр")
-        println("T9 " + System.currentTimeMillis())
         val response = runBlocking { petr.post<IdDto>("/orders/$own/respond").id }
-        println("T10 " + System.currentTimeMillis())
         awaitNotification(d, "Новый отклик | По вашему заказу уже 1 отклик(ов) (doska_chat_v2)")
-        println("T11 " + System.currentTimeMillis())
         runBlocking { petr.post<OkDto>("/responses/$response/messages", TextBody("Могу завтра")) }
-        println("T12 " + System.currentTimeMillis())
         awaitNotification(d, "Пётр | Могу завтра (doska_chat_v2)")
-        println("T13 " + System.currentTimeMillis())
         d.tap("Кабинет")
-        println("T14 " + System.currentTimeMillis())
         d.tap("Выйти")
-        println("T15 " + System.currentTimeMillis())
         d.waitFor("Телефон")
-        println("T16 " + System.currentTimeMillis())
         assertFalse("WatchService" in d.runningServices())
-        println("T17 " + System.currentTimeMillis())
     }
 
     @Test

@@ -26,12 +26,11 @@ class AdminScreensTest : DeviceTest() {
     private val seed by lazy { AdminSeed(server.baseUrl) }
     private val admin: AuthResult by lazy { seed.account(ADMIN, "Админ") }
 
-    /** The admin signs in on a fresh phone and opens «Открыть проверки» in the cabinet. */
+    /** The admin signs in on a fresh phone and opens «Открыть проверки» in the cabinet; «Назад» is the top bar's arrow. */
     private fun openAdmin(): Device {
         admin
         val d = launch()
         d.signIn(ADMIN, PASSWORD)
-        if (d.screen().contains("[permission asked]")) d.deny()
         d.tap("Кабинет")
         d.tap("Открыть проверки")
         d.waitFor("Видно только вам.")
@@ -55,7 +54,7 @@ class AdminScreensTest : DeviceTest() {
         ).forEach { (link, page) ->
             d.tap(link)
             d.waitFor(page)
-            d.back()
+            d.tap("Назад")
             d.waitFor("Видно только вам.")
         }
         seed.executor("79990000103", "Вера")
@@ -63,11 +62,11 @@ class AdminScreensTest : DeviceTest() {
         d.waitFor("Вера")
         d.tap("Вера")
         d.waitFor("Заказов: 0 · откликов: 0 · отказов: 0")
-        d.back()
-        d.back()
+        d.tap("Назад")
+        d.tap("Назад")
         d.waitFor("Допуск: 2 · оплаты: 1")
-        d.back()
-        d.waitFor("Открыть проверки")
+        d.tap("Назад")
+        d.waitFor("Новый заказ")
     }
 
     @Test
@@ -125,7 +124,7 @@ class AdminScreensTest : DeviceTest() {
         d.tap("Борис")
         d.waitFor("Заказов: 1 · откликов: 0 · отказов: 0")
         d.waitFor("Вскопать грядки")
-        d.back()
+        d.tap("Назад")
         d.type("Имя или номер", "0000103")
         d.waitFor("Вера")
         assertFalse(d.has("Борис"))
@@ -137,7 +136,7 @@ class AdminScreensTest : DeviceTest() {
         d.tap("Допустить")
         d.waitFor("На связи")
         assertEquals("approved", seed.me(vera).executorStatus)
-        d.back()
+        d.tap("Назад")
         d.type("Имя или номер", "Галя")
         d.tap("Галя")
         d.tap("Отказать")
@@ -206,8 +205,8 @@ class AdminScreensTest : DeviceTest() {
         d.waitFor("Зоя → Егор")
         d.tap("Оценка 5 · Помощь по дому")
         d.waitFor("Починить кран")
-        d.back()
-        d.back()
+        d.tap("Назад")
+        d.tap("Назад")
         d.tap("Звонки")
         d.waitFor("+7 999 000-01-02")
         d.tap("Позвонить")
@@ -235,7 +234,7 @@ class AdminScreensTest : DeviceTest() {
         d.tap("Снять допуск")
         d.waitFor("Документы отклонены")
         assertEquals("Паспорт просрочен", seed.me(masha).marketplaceNote)
-        d.back()
+        d.tap("Назад")
         d.waitFor("Пока пусто")
         d.tap("Нет")
         d.waitFor("Маша")

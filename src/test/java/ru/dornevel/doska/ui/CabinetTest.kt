@@ -52,7 +52,7 @@ class CabinetTest : DeviceTest() {
   /** Starts the app signed in as [token] and opens the «Кабинет» tab. */
   private fun cabinet(token: String): Device {
     runBlocking { Store(app).setToken(token) }
-    return launch().also { it.tap("Кабинет"); it.waitFor("Профиль и заявки") }
+    return launch().also { it.waitFor("Кабинет", 30.0); it.tap("Кабинет"); it.waitFor("Профиль и заявки") }
   }
 
   /** Leaves home for the support list and comes back: home reloads the profile on resume. */
@@ -60,6 +60,7 @@ class CabinetTest : DeviceTest() {
     d.tap("Поддержка")
     d.waitFor("Написать в поддержку")
     d.back()
+    d.tap("Кабинет")
     d.waitFor("Профиль и заявки")
   }
 

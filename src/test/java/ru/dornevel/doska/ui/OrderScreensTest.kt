@@ -186,10 +186,12 @@ class OrderScreensTest : DeviceTest() {
   }
 }
 
-/** A phone signed in as [who] (its saved token), on the home screen. */
+/** A phone signed in as [who] (its saved token), on the home screen, notifications allowed. */
 internal fun DeviceTest.signedIn(who: AuthResult): Device {
   runBlocking { Store(RuntimeEnvironment.getApplication()).setToken(who.token) }
-  return launch().also { it.waitFor("Новый заказ") }
+  return launch().also {
+    if (it.waitFor("Новый заказ").contains("POST_NOTIFICATIONS")) it.allow()
+  }
 }
 
 /** Opens the order whose card shows [text]. */
