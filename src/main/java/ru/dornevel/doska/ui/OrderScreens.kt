@@ -787,6 +787,7 @@ fun ChatScreen(
     }
 
     actionMsg?.let { m ->
+        // Only the sender may delete. With no signed-in user (meId null), nothing is deletable.
         val canDeleteMsg = meId != null && canDeleteMessage(meId, m)
         // Copy is offered only for text messages with non-blank text.
         val canCopy = m.kind == "text" && m.text.isNotBlank()

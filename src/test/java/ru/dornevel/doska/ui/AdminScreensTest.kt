@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import ru.dornevel.doska.AppModel
+import ru.dornevel.doska.data.AdminChatDetail
 import ru.dornevel.doska.data.AdminOverview
 import ru.dornevel.doska.data.ApiCallException
 import ru.dornevel.doska.data.AuthResult
@@ -170,8 +171,13 @@ class AdminScreensTest : DeviceTest() {
         d.tap("Чаты")
         d.tap("Зоя — Егор")
         d.waitFor("Когда удобно?")
+        // The phone's speaker stand-in plays every clip for 1 s: the clip is fetched, plays («Стоп»), then ends.
+        val clipId = runBlocking { seed.api(admin.token).get<AdminChatDetail>("/admin/chats/$resp") }.messages.last().id
         d.tap("Голосовое, 3 с")
-        d.waitFor("Стоп")
+        assertTrue(File(RuntimeEnvironment.getApplication().cacheDir, "voice_$clipId.m4a").exists())
+        assertFalse(d.has("Не удалось воспроизвести"))
+        d.wait(1.5)
+        d.waitFor("Голосовое, 3 с")
         d.tap("К заказу")
         d.waitFor("Заказчик: Зоя · +7 999 000-01-02")
         d.waitFor("Починить кран")

@@ -52,7 +52,7 @@ class ChatScreenTest : DeviceTest() {
     d.type("Сообщение", "Буду в 10")
     d.tap("Отправить")
     d.waitFor("Буду в 10")
-    assertTrue(d.has("<Сообщение: >"))
+    assertTrue(d.screen().contains("<Сообщение: >"))
     assertTrue(chatOf(customer, resp).messages.any { it.text == "Буду в 10" && it.senderId == executor.user.id })
   }
 
@@ -74,19 +74,18 @@ class ChatScreenTest : DeviceTest() {
   }
 
   @Test
-  fun voiceAsksForTheMicRefusesTooShortAndPlays() {
+  fun voiceAsksForTheMicRecordsWhileHeldAndPlays() {
     val resp = responded()
     seed.voice(executor, resp, File.createTempFile("voice", ".m4a").apply { deleteOnExit(); writeBytes(ByteArray(400)) }, 2000)
     val d = chat(customer)
-    assertTrue(d.has("0:02"))
+    assertTrue(d.screen().contains("[0:02 Слушать]"))
     assertTrue(d.hold("Микрофон").contains("[permission asked] android.permission.RECORD_AUDIO"))
     d.allow()
-    d.hold("Микрофон")
-    d.waitFor("Слишком короткая запись — удерживайте дольше")
-    d.tap("Слушать")
-    d.waitFor("Пауза")
-    d.tap("Пауза")
-    d.waitFor("Слушать")
+    assertTrue(d.hold("Микрофон").contains("[0:01 Слушать]"))
+    val voice = chatOf(executor, resp).messages.last()
+    assertEquals("voice" to customer.user.id, voice.kind to voice.senderId)
+    assertTrue(d.tap("0:01").contains("[0:01 Пауза]"))
+    assertTrue(d.wait(1.5).contains("[0:01 Слушать]"))
   }
 
   @Test
@@ -98,7 +97,7 @@ class ChatScreenTest : DeviceTest() {
     var d = chat(executor)
     d.type("От, ₽", "5a00")
     d.type("До, ₽", "12345678")
-    assertTrue(d.has("<От, ₽: 500>") && d.has("<До, ₽: 123456>"))
+    assertTrue(d.screen().contains("<От, ₽: 500>\n<До, ₽: 123456>"))
     d.tap("Назвать цену")
     d.waitFor("Предложена цена: 500–123456 ₽")
     assertTrue(d.has("Цена: от 500 до 123456 ₽"))

@@ -1,5 +1,6 @@
 package ru.dornevel.doska.ui
 
+import android.content.ComponentName
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -9,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import ru.dornevel.doska.data.AuthResult
 import ru.dornevel.doska.data.Feed
 import ru.dornevel.doska.data.OrderCard
@@ -65,6 +67,18 @@ class OrderScreensTest : DeviceTest() {
     d.say("завтра утром")
     d.waitFor("Нужен мастер завтра утром")
     assertTrue(d.has("Надиктовать"))
+  }
+
+  @Test
+  fun dictationOnAPhoneWithoutSpeechServiceSaysSo() {
+    val d = signedIn(customer)
+    val speech = ComponentName("com.android.speech", "com.android.speech.RecognitionService")
+    Shadows.shadowOf(RuntimeEnvironment.getApplication().packageManager).removeService(speech)
+    d.tap("Новый заказ")
+    d.tap("Надиктовать")
+    d.allow()
+    d.waitFor("Распознавание речи недоступно на этом устройстве")
+    assertFalse(d.has("Слушаю…"))
   }
 
   @Test
