@@ -363,6 +363,7 @@ private fun submitNewOrder(
     pensioner: MutableState<Boolean>,
     context: Context
 ) {
+    if (description.value.isBlank() || categoryId.value.isEmpty()) { error.value = "Опишите заказ и выберите категорию"; return }
     scope.launch {
         createOrder(
             model, photos, onDone, busy, error, categoryId, description, address,
