@@ -215,7 +215,12 @@ class Device(private val baseUrl: String?, private val push: Boolean) {
 
   fun tap(text: String) = act { screen.tap(text) }
 
-  fun hold(text: String) = act { screen.hold(text) }
+  fun hold(text: String, seconds: Double = 1.5) = act { screen.hold(text, (seconds * 1000).toLong()) }
+
+  /** Puts a finger down on [text] and keeps it there (taps meanwhile use other fingers) until [release]. */
+  fun press(text: String) = act { screen.press(text) }
+
+  fun release() = act { screen.release() }
 
   fun type(label: String, value: String) = act { screen.type(label, value) }
 

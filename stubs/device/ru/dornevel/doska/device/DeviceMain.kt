@@ -80,7 +80,9 @@ class DeviceRepl {
     return when (command) {
       "screen" -> d.screen()
       "tap" -> d.tap(rest)
-      "hold" -> d.hold(rest)
+      "hold" -> rest.substringAfterLast(' ', "").toDoubleOrNull()?.let { d.hold(rest.substringBeforeLast(' ').trim(), it) } ?: d.hold(rest)
+      "press" -> d.press(rest)
+      "release" -> d.release()
       "type" -> d.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
       "back" -> d.back()
       "shot" -> d.shot(rest)
@@ -93,8 +95,8 @@ class DeviceRepl {
       "open" -> d.open(rest.toInt())
       "push" -> d.push(*Regex("""(\S+?)=(.*?)(?=\s+\S+?=|$)""").findAll(rest).map { it.groupValues[1] to it.groupValues[2] }.toList().toTypedArray())
       "clipboard" -> d.clipboard()
-      else -> "commands: screen, tap TEXT, hold TEXT, type LABEL = VALUE, back, shot FILE.png, pick FILE…, allow, deny, " +
-        "say TEXT, wait SECONDS, notifications, open N, push KEY=VALUE…, clipboard, quit"
+      else -> "commands: screen, tap TEXT, hold TEXT [SECONDS], press TEXT, release, type LABEL = VALUE, back, shot FILE.png, " +
+        "pick FILE…, allow, deny, say TEXT, wait SECONDS, notifications, open N, push KEY=VALUE…, clipboard, quit"
     }
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the phone's screen and touch (part of the device stand-in): shows an activity's
 // composable content in an offscreen Compose desktop scene driven by the Android main looper, reads
-// what it shows through the semantics tree, and taps, holds, types and goes back like a finger.
+// what it shows through the semantics tree, and taps, holds, presses, types and goes back like a finger.
 package ru.dornevel.doska.device
 
 import android.os.Handler
@@ -252,7 +252,26 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
   fun tap(text: String) = press(reach(text), 60)
 
   // Past the long-press timeout, and long enough for a voice message the app keeps (1 s at least).
-  fun hold(text: String) = press(reach(text), 1500)
+  fun hold(text: String, ms: Long = 1500) = press(reach(text), ms)
+
+  // A finger kept down by press(text) until release(); taps meanwhile use fingers of their own.
+  private var down: Pair<PointerId, Offset>? = null
+
+  fun press(text: String) {
+    check(down == null) { "a finger is already down" }
+    val at = reach(text).boundsInWindow.center
+    val id = PointerId(nextPointer++)
+    pointer(PointerEventType.Press, id, at, true)
+    down = id to at
+    idle()
+  }
+
+  fun release() {
+    val (id, at) = down ?: throw IllegalStateException("no finger is down")
+    down = null
+    pointer(PointerEventType.Release, id, at, false)
+    idle()
+  }
 
   private fun press(node: SemanticsNode, holdMs: Long) {
     val at = node.boundsInWindow.center
@@ -264,7 +283,8 @@ class Screen(activity: ComponentActivity, content: @Composable () -> Unit) {
   }
 
   private fun pointer(type: PointerEventType, id: PointerId, at: Offset, pressed: Boolean) {
-    scene.sendPointerEvent(type, listOf(ComposeScenePointer(id, at, pressed, PointerType.Touch)), timeMillis = SystemClock.uptimeMillis())
+    val kept = down?.takeIf { it.first != id }?.let { ComposeScenePointer(it.first, it.second, true, PointerType.Touch) }
+    scene.sendPointerEvent(type, listOfNotNull(ComposeScenePointer(id, at, pressed, PointerType.Touch), kept), timeMillis = SystemClock.uptimeMillis())
   }
 
   fun type(label: String, value: String) {

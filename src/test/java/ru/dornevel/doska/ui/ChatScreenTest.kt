@@ -74,7 +74,7 @@ class ChatScreenTest : DeviceTest() {
   }
 
   @Test
-  fun voiceAsksForTheMicRecordsWhileHeldAndPlays() {
+  fun voiceAsksForTheMicRecordsWhileHeldPlaysAndRefusesShortOrCancelled() {
     val resp = responded()
     seed.voice(executor, resp, File.createTempFile("voice", ".m4a").apply { deleteOnExit(); writeBytes(ByteArray(400)) }, 2000)
     val d = chat(customer)
@@ -86,6 +86,11 @@ class ChatScreenTest : DeviceTest() {
     assertEquals("voice" to customer.user.id, voice.kind to voice.senderId)
     assertTrue(d.tap("0:01").contains("[0:01 Пауза]"))
     assertTrue(d.wait(1.5).contains("[0:01 Слушать]"))
+    assertTrue(d.hold("Микрофон", 0.3).contains("Слишком короткая запись — удерживайте дольше"))
+    assertTrue(d.press("Микрофон").contains("Отпустите, чтобы отправить"))
+    d.tap("Отмена")
+    assertFalse(d.release().contains("Отпустите, чтобы отправить"))
+    assertEquals(voice.id, chatOf(executor, resp).messages.last().id)
   }
 
   @Test
