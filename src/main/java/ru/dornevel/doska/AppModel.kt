@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 
 import java.io.IOException
@@ -145,6 +146,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                         "Служба не отвечает. Проверьте, что она запущена, а адрес верный.",
                         0
                     )
+                } catch (e: SerializationException) {
+                    // A page that is not a profile (a wrong address) is an error like any other.
+                    throw ApiCallException(Api.UNREADABLE_ANSWER, 0)
                 }
             }
             bootError = null

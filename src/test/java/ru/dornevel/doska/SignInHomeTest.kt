@@ -1,5 +1,7 @@
 package ru.dornevel.doska
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +82,22 @@ class SignInHomeTest : DeviceTest() {
     assertEquals(token, runBlocking { store.token() })
     d.tap("Кабинет")
     assertTrue(d.has("Служба не отвечает. Проверьте, что она запущена, а адрес верный."))
+  }
+
+  @Test
+  fun bootWithWebPageAtTheAddressKeepsTokenAndShowsError() {
+    // A web page answers every path with 200, as at a wrong address.
+    val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    page.createContext("/") { ex -> "<html>Вход</html>".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
+    page.start()
+    try {
+      runBlocking { store.setToken("some-token") }
+      val d = launch(url = "http://127.0.0.1:${page.address.port}")
+      d.waitFor(Api.UNREADABLE_ANSWER)
+      assertEquals("some-token", runBlocking { store.token() })
+    } finally {
+      page.stop(0)
+    }
   }
 
   @Test

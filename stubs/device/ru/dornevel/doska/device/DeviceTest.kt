@@ -27,8 +27,8 @@ abstract class DeviceTest {
     server.stop()
   }
 
-  /** Starts MainActivity with the app's base_url set to the server; push on or off for this phone. */
-  fun launch(push: Boolean = false): Device = Device(server.baseUrl, push).also {
+  /** Starts MainActivity with the app's base_url set to [url] (the server); push on or off for this phone. */
+  fun launch(push: Boolean = false, url: String = server.baseUrl): Device = Device(url, push).also {
     devices.add(it)
     it.launch()
   }

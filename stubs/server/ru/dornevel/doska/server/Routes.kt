@@ -171,7 +171,6 @@ fun routes() = Routes().apply {
   patch("/me") {
     val u = user
     st.profile(u, obj())
-    if (u.executorStatus == "rejected" && obj().containsKey("categoryIds")) u.executorStatus = "pending"
     ok(st.me(u))
   }
   get("/categories") { ok(st.categories) }

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -115,8 +116,11 @@ class Api(private val baseUrl: String, val token: String?) {
         call(Request.Builder().url(base() + path).method(method, body)) { it.string() }
 
     @PublishedApi
-    internal inline fun <reified T> decode(text: String): T =
+    internal inline fun <reified T> decode(text: String): T = try {
         if (T::class == Unit::class) Unit as T else json.decodeFromString(serializer<T>(), text)
+    } catch (e: SerializationException) {
+        throw ApiCallException(UNREADABLE_ANSWER, 0)
+    }
 
     private suspend fun <R> call(b: Request.Builder, read: (okhttp3.ResponseBody) -> R): R = withContext(Dispatchers.IO) {
         try {
@@ -137,6 +141,8 @@ class Api(private val baseUrl: String, val token: String?) {
     }
 
     companion object {
+        /** A 2xx answer that is not the expected JSON, such as a web page at a wrong address (code 0). */
+        const val UNREADABLE_ANSWER = "Служба ответила не так, как ожидалось. Проверьте, что адрес верный."
         private val sharedHttp = OkHttpClient()
         private val sharedJson = Json { ignoreUnknownKeys = true }
         private val jsonType = "application/json; charset=utf-8".toMediaType()

@@ -195,6 +195,8 @@ class LocalNotifier(private val context: Context) {
     }
 
     private fun createChannels() {
+        // Channels exist only from Android 8; older versions take sound and vibration from the builder.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val audioAttributes = notificationAudioAttributes()
         val orderSound = soundUri(R.raw.doska_notify_order)
         val chatSound = soundUri(R.raw.doska_notify_chat)

@@ -34,9 +34,9 @@ class NotificationStateStore(context: Context) {
         // Copied into a new set because the set getStringSet returns must not be modified.
         val ids = prefs.getStringSet(KEY_FEED_IDS, emptySet()).orEmpty().toMutableSet()
         ids.add(orderId)
+        // The ready flag stays as it is: only the first feed sync may seed the set.
         prefs.edit()
             .putStringSet(KEY_FEED_IDS, ids)
-            .putBoolean(KEY_FEED_READY, true)
             .apply()
     }
 

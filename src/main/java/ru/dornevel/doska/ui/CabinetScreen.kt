@@ -206,9 +206,9 @@ fun CabinetScreen(
                             val api = model.api()
                             withContext(Dispatchers.IO) {
                                 // This reads model.me at click time rather than the captured me.
-                                // Approved and rejected executors get three separate PATCH calls
-                                // in this order; pending and none send one apply POST.
-                                if (model.me?.executorStatus in listOf("approved", "rejected")) {
+                                // Approved executors get three separate PATCH calls in this order;
+                                // pending, rejected and none send one apply POST.
+                                if (model.me?.executorStatus == "approved") {
                                     // If a later PATCH throws, the earlier ones stay applied and
                                     // only the error is shown.
                                     api.patch("/me", mapOf("categoryIds" to body))

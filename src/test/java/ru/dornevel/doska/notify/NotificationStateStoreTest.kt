@@ -22,7 +22,9 @@ class NotificationStateStoreTest {
         store.markFeedOrderSeen("d")
         assertEquals(emptySet<String>(), store.newFeedOrders(setOf("a", "c", "d")))
         store.clearAll()
-        assertEquals(emptySet<String>(), store.newFeedOrders(setOf("x")))
+        // An order marked seen (a push) before the first sync does not make the rest of the feed new.
+        store.markFeedOrderSeen("y")
+        assertEquals(emptySet<String>(), store.newFeedOrders(setOf("x", "y")))
     }
 
     @Test

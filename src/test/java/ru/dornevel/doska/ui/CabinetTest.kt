@@ -214,7 +214,7 @@ class CabinetTest : DeviceTest() {
     val d = cabinet(t)
     assertTrue(d.has("Отклонён") && d.has("Заявку отклонили. Можно отправить ещё раз."))
     assertFalse(d.has("Уведомления"))
-    // Rejected saves through PATCH /me, which puts the application back in the queue.
+    // Rejected sends a new application, which puts it back in the queue.
     d.tap("Хочу выполнять заказы")
     d.waitFor("Ждёт допуска")
     assertFalse(d.has("Сохранить категории"))
