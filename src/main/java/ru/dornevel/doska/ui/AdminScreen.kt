@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,6 +95,9 @@ private fun adminTitle(page: AdminDest): String = when (page) {
 
 /** Понятный текст ошибки; при 401 сессия сбрасывается. */
 fun Throwable.adminText(model: AppModel): String {
+    // Cancellation (the screen was left) is no failure: it goes on to the caller, so the coroutine
+    // stops instead of showing it.
+    if (this is CancellationException) throw this
     // Any admin call that fails with 401 logs the user out before the text is returned. Callers
     // only need to show the returned string.
     if (this is ApiCallException && code == 401) model.logout()

@@ -65,6 +65,7 @@ internal suspend fun approveAdminUser(
         adminUserPageLoad(scope, model, userId, detail, error)
     } catch (e: Throwable) {
         // Every failure becomes text in error; nothing propagates to the caller.
+        // Cancellation is no failure: adminText rethrows it.
         error.value = e.adminText(model)
     }
 }

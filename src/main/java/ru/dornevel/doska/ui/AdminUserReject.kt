@@ -59,6 +59,7 @@ internal suspend fun rejectAdminUser(
         adminUserPageLoad(scope, model, userId, detail, error)
     } catch (e: Throwable) {
         // Any failure, including a decode error, is shown through error instead of thrown.
+        // Cancellation is no failure: adminText rethrows it.
         error.value = e.adminText(model)
     }
 }

@@ -58,7 +58,7 @@ suspend fun confirmPayment(
         adminQueuePageLoad(scope, model, queue, error)
     } catch (e: Throwable) {
         // Any exception thrown here, including by the reload call, ends as text in error instead
-        // of propagating.
+        // of propagating. Cancellation is no failure: adminText rethrows it.
         adminQueuePageSetError(error, e.adminText(model))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -82,8 +83,10 @@ suspend fun createOrder(
         // Photos are uploaded only after the order exists, so if the upload fails the order stays
         // created and the error is still shown.
         if (photoUris.isNotEmpty()) {
-            val files = photoUris.map { compressOrderPhoto(context, it) }
+            val files = mutableListOf<File>()
             try {
+                // Compressing inside the try deletes the copies already made when a later photo fails.
+                photoUris.mapTo(files) { compressOrderPhoto(context, it) }
                 model.api().uploadOrderPhotos(created.id, files)
             } finally {
                 // The compressed temporary files are deleted whether the upload succeeds or

@@ -134,7 +134,7 @@ fun HomeScreen(
                     // A skipped order leaves the feed only after reloadMine() fetches the feed
                     // again. Nothing is removed locally.
                     try { model.api().post<Map<String, Int>>("/orders/$id/skip"); reloadMine() }
-                    catch (_: ApiCallException) {}
+                    catch (e: ApiCallException) { if (e.code == 401) model.logout() else errorState.value = e.message }
                 }
             }
             else -> CabinetScreen(model, pad, onAdmin, onSupport)

@@ -3,6 +3,7 @@ package ru.dornevel.doska.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dornevel.doska.AppModel
@@ -21,20 +22,21 @@ internal suspend fun marketplaceDocsSubmit(
     error.value = null
     try {
         val appCtx = context.applicationContext
-        val files = withContext(Dispatchers.IO) {
-            val uris = picked.value
-            // One unreadable photo aborts the whole batch before anything is uploaded.
-            uris.map { uri ->
-                runCatching { compressOrderPhoto(appCtx!!, uri) }.getOrElse { e ->
-                    throw ApiCallException(
-                        e.message
-                            ?: "Не удалось прочитать фото. Сделайте снимок камерой или выберите JPEG/PNG.",
-                        0,
-                    )
+        val files = mutableListOf<File>()
+        try {
+            withContext(Dispatchers.IO) {
+                val uris = picked.value
+                // One unreadable photo aborts the whole batch before anything is uploaded.
+                uris.mapTo(files) { uri ->
+                    runCatching { compressOrderPhoto(appCtx!!, uri) }.getOrElse { e ->
+                        throw ApiCallException(
+                            e.message
+                                ?: "Не удалось прочитать фото. Сделайте снимок камерой или выберите JPEG/PNG.",
+                            0,
+                        )
+                    }
                 }
             }
-        }
-        try {
             model.api().uploadMarketplaceDocs(files)
             model.refresh()
             // The selection is cleared only after upload and refresh both succeed, so a failed

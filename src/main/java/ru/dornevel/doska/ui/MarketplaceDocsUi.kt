@@ -35,6 +35,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.dornevel.doska.AppModel
 import ru.dornevel.doska.data.AdminMarketplaceList
@@ -168,9 +169,12 @@ fun AdminMarketplacePage(model: AppModel, modifier: Modifier, onOpen: (AdminDest
     var data by remember { mutableStateOf(AdminMarketplaceList()) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    var loading by remember { mutableStateOf<Job?>(null) }
 
     fun reload() {
-        scope.launch {
+        // A newer load replaces one still in flight, so a late answer for another filter is dropped.
+        loading?.cancel()
+        loading = scope.launch {
             try {
                 // An empty filter means "all" and sends no status parameter.
                 val statusParam = if (filter.isBlank()) "" else "?status=$filter"
@@ -363,13 +367,15 @@ private fun DocImage(model: AppModel, documentId: String) {
     // Keying remember by documentId resets the bitmap when the id changes, so a stale photo is not
     // shown for a new document.
     var bitmap by remember(documentId) { mutableStateOf<Bitmap?>(null) }
+    var failed by remember(documentId) { mutableStateOf(false) }
     LaunchedEffect(documentId) {
-        // Failures are swallowed here. decodeByteArray returns null for bytes it cannot decode, so
-        // a failed or undecodable photo leaves the loading text in place.
+        // decodeByteArray returns null for bytes it cannot decode, so a failed download and an
+        // undecodable photo both replace the loading text with the failure text.
         runCatching {
             val bytes = model.api().downloadBytes("/media/executor-docs/$documentId")
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
+        failed = bitmap == null
     }
     bitmap?.let {
         Image(
@@ -381,5 +387,5 @@ private fun DocImage(model: AppModel, documentId: String) {
                 .clip(RoundedCornerShape(12.dp)),
             contentScale = ContentScale.Fit,
         )
-    } ?: Text("Загрузка фото…", color = muted, style = MaterialTheme.typography.bodySmall)
+    } ?: Text(if (failed) "Не удалось загрузить фото" else "Загрузка фото…", color = muted, style = MaterialTheme.typography.bodySmall)
 }
