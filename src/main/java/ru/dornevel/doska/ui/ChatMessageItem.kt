@@ -78,11 +78,11 @@ internal fun LazyItemScope.ChatMessageItem(
                 ChatPlayToggle(m, player, scope, playingId, context, model, error)
             }
             // Only the sender gets an action; for others the bubble gets null.
-            val onAction = if (mine) remember(meId, m) { ChatOpenActionsFirst(m, meId, actionMessage) } else null
+            val onAction = if (mine) remember(meId, m) { ChatOpenVoiceActions(m, meId, actionMessage) } else null
             VoiceMessageBubble(mine, ms, isPlaying, onPlay, onAction)
         } else if (image) {
             // Действие над фотографией доступно только отправителю.
-            val onAction = if (mine) remember(meId, m) { ChatOpenActionsSecond(m, meId, actionMessage) } else null
+            val onAction = if (mine) remember(meId, m) { ChatOpenPhotoActions(m, meId, actionMessage) } else null
             ChatPhotoBubble(model, m.id, mine, onAction)
         } else {
             // Угол со стороны отправителя скруглён меньше остальных.
@@ -125,7 +125,7 @@ private class ChatPlayToggle(
 /**
  * Click handler that opens the action menu for this message.
  */
-private class ChatOpenActionsFirst(
+private class ChatOpenVoiceActions(
     private val message: MessageDto,
     private val meId: String,
     private val actionMessage: MutableState<MessageDto?>,
@@ -136,9 +136,9 @@ private class ChatOpenActionsFirst(
 }
 
 /**
- * Same as ChatOpenActionsFirst: opens the action menu for this message.
+ * Same as ChatOpenVoiceActions: opens the action menu for this message.
  */
-private class ChatOpenActionsSecond(
+private class ChatOpenPhotoActions(
     private val message: MessageDto,
     private val meId: String,
     private val actionMessage: MutableState<MessageDto?>,

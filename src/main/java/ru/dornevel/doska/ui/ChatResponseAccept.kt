@@ -21,20 +21,20 @@ internal class ChatResponseAccept(
 ) {
     suspend fun accept() {
         try {
-            val pathBlock = model.api()
-            val pathBlock2 = "/responses/$responseId/accept"
-            val requestBodyJson = pathBlock.json
+            val api = model.api()
+            val path = "/responses/$responseId/accept"
+            val requestBodyJson = api.json
             val payloadBody = requestBodyJson.encodeToString(OkDto.serializer(), OkDto())
             withContext(Dispatchers.IO) {
-                val requestBuilder = Request.Builder().url(pathBlock.base() + pathBlock2)
-                val token = pathBlock.token
+                val requestBuilder = Request.Builder().url(api.base() + path)
+                val token = api.token
                 // A null or blank token sends the request without an Authorization header.
                 if (!token.isNullOrBlank()) {
-                    requestBuilder.header("Authorization", "Bearer " + pathBlock.token)
+                    requestBuilder.header("Authorization", "Bearer " + api.token)
                 }
-                requestBuilder.post(payloadBody.toRequestBody(pathBlock.media))
+                requestBuilder.post(payloadBody.toRequestBody(api.media))
                 try {
-                    pathBlock.http.newCall(requestBuilder.build()).execute().use { response ->
+                    api.http.newCall(requestBuilder.build()).execute().use { response ->
                         val rawBody = response.body?.string().orEmpty()
                         if (!response.isSuccessful) {
                             // Prefer the server's error text, fall back to the status code
@@ -55,14 +55,14 @@ internal class ChatResponseAccept(
             // Runs only after the accept call returned a success status and its body parsed, so a
             // failed accept leaves chat unchanged.
             val responseChat = withContext(Dispatchers.IO) {
-                val requestBuilder2 = Request.Builder().url(pathBlock.base() + "/responses/$responseId")
-                val token2 = pathBlock.token
-                if (!token2.isNullOrBlank()) {
-                    requestBuilder2.header("Authorization", "Bearer " + pathBlock.token)
+                val requestBuilder = Request.Builder().url(api.base() + "/responses/$responseId")
+                val token = api.token
+                if (!token.isNullOrBlank()) {
+                    requestBuilder.header("Authorization", "Bearer " + api.token)
                 }
-                requestBuilder2.get()
+                requestBuilder.get()
                 try {
-                    pathBlock.http.newCall(requestBuilder2.build()).execute().use { response ->
+                    api.http.newCall(requestBuilder.build()).execute().use { response ->
                         val text = response.body?.string().orEmpty()
                         if (!response.isSuccessful) {
                             val error = runCatching {

@@ -1007,7 +1007,7 @@ private fun ChatScreenContent(
                             SendButton(
                                 enabled = !sendingVoiceState.value && !uploadingPhotoState.value,
                                 onClick = {
-                                    chatLaunchFourth(scope, messageTextState, model, chatKey, chatState, errorState)
+                                    launchSendMessage(scope, messageTextState, model, chatKey, chatState, errorState)
                                 },
                             )
                         } else {
@@ -1371,9 +1371,9 @@ internal fun chatScreenActions(
     player: VoicePlayer,
     chatId: String,
     menuMessageState: MutableState<MessageDto?>,
-    state1: MutableState<String?>,
-    state2: MutableState<ChatDto?>,
-    state3: MutableState<String?>,
+    playingId: MutableState<String?>,
+    chat: MutableState<ChatDto?>,
+    error: MutableState<String?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (canCopy) {
@@ -1394,7 +1394,7 @@ internal fun chatScreenActions(
                 onClick = {
                     menuMessageState.value = null
                     scope.launch {
-                        chatMenuDeleteAndReload(model, message, player, chatId, state1, state2, state3)
+                        chatMenuDeleteAndReload(model, message, player, chatId, playingId, chat, error)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -1425,55 +1425,55 @@ internal fun chatScreenTopBar(onBack: () -> Unit, chatState: MutableState<ChatDt
     AppTopBar(title, onBack, if (chat != null) formatPhone(chat.peerPhone) else null)
 }
 
-private fun chatLaunchFirst(
+private fun launchAcceptResponse(
     scope: CoroutineScope,
     model: AppModel,
-    orderId: String,
+    responseId: String,
     chat: MutableState<ChatDto?>,
     error: MutableState<String?>
 ) {
     // The action runs in the caller's scope, so cancelling that scope cancels it too.
     scope.launch {
-        ChatResponseAccept(model, orderId, chat, error).accept()
+        ChatResponseAccept(model, responseId, chat, error).accept()
     }
 }
 
-private fun chatLaunchSecond(
+private fun launchSetPrice(
     scope: CoroutineScope,
-    newCellIdText: MutableState<String>,
-    fixTtlMinutes: MutableState<String>,
+    priceFromText: MutableState<String>,
+    priceToText: MutableState<String>,
     model: AppModel,
-    orderId: String,
+    responseId: String,
     chat: MutableState<ChatDto?>,
     error: MutableState<String?>
 ) {
-    // A cell value that is empty or not an integer returns before anything is launched, so no
+    // A price that is empty or not an integer returns before anything is launched, so no
     // request is made and error is left as it was.
-    val newCell = newCellIdText.value.toIntOrNull() ?: return
+    val priceFrom = priceFromText.value.toIntOrNull() ?: return
     // Without a valid second value the first one is used for both
-    val ttl = fixTtlMinutes.value.toIntOrNull() ?: newCell
+    val priceTo = priceToText.value.toIntOrNull() ?: priceFrom
     scope.launch {
-        model.updateChatPrice(orderId, newCell, ttl, chat, error)
+        model.updateChatPrice(responseId, priceFrom, priceTo, chat, error)
     }
 }
 
-private fun chatLaunchThird(
+private fun launchFreeHelp(
     scope: CoroutineScope,
     model: AppModel,
-    orderId: String,
+    responseId: String,
     chat: MutableState<ChatDto?>,
     error: MutableState<String?>
 ) {
     scope.launch {
-        sendPriceAndReload(model, orderId, chat, error)
+        sendPriceAndReload(model, responseId, chat, error)
     }
 }
 
-private fun chatLaunchFourth(
+private fun launchSendMessage(
     scope: CoroutineScope,
     messageText: MutableState<String>,
     model: AppModel,
-    orderId: String,
+    responseId: String,
     chat: MutableState<ChatDto?>,
     error: MutableState<String?>
 ) {
@@ -1482,7 +1482,7 @@ private fun chatLaunchFourth(
     val text = messageText.value.trim()
     if (text.isEmpty()) return
     scope.launch {
-        sendMessageAndReload(model, orderId, text, messageText, chat, error)
+        sendMessageAndReload(model, responseId, text, messageText, chat, error)
     }
 }
 
