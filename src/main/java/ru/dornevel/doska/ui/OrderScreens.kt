@@ -1066,72 +1066,72 @@ private fun ChatScreenContent(
     }
 }
 
-private fun readChat(`$this$readChat`: MutableState<ChatDto?>): ChatDto? {
-    return `$this$readChat`.value
+private fun readChat(state: MutableState<ChatDto?>): ChatDto? {
+    return state.value
 }
 
-private fun readDraft(`$this$readDraft`: MutableState<String>): String {
-    return `$this$readDraft`.value
+private fun readDraft(state: MutableState<String>): String {
+    return state.value
 }
 
-private fun readMessageText(`$this$readMessageText`: MutableState<String>): String {
-    return `$this$readMessageText`.value
+private fun readMessageText(state: MutableState<String>): String {
+    return state.value
 }
 
-private fun readErrorText(`$this$readErrorText`: MutableState<String?>): String? {
-    return `$this$readErrorText`.value
+private fun readErrorText(state: MutableState<String?>): String? {
+    return state.value
 }
 
-private fun readError(`$this$readError`: MutableState<String?>): String? {
-    return `$this$readError`.value
+private fun readError(state: MutableState<String?>): String? {
+    return state.value
 }
 
-private fun readRecording(`$this$readRecording`: MutableState<Boolean>): Boolean {
-    return `$this$readRecording`.value
+private fun readRecording(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-private fun setRecording(`$this$setRecording`: MutableState<Boolean>, `value`: Boolean) {
-    `$this$setRecording`.value = `value`
+private fun setRecording(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readRecordStart(`$this$readRecordStart`: MutableLongState): Long {
-    return `$this$readRecordStart`.longValue
+private fun readRecordStart(state: MutableLongState): Long {
+    return state.longValue
 }
 
-private fun readRecordSeconds(`$this$readRecordSeconds`: MutableIntState): Int {
-    return `$this$readRecordSeconds`.intValue
+private fun readRecordSeconds(state: MutableIntState): Int {
+    return state.intValue
 }
 
-internal fun readStatus(`$this$readStatus`: MutableState<String?>): String? {
-    return `$this$readStatus`.value
+internal fun readStatus(state: MutableState<String?>): String? {
+    return state.value
 }
 
-private fun readSending(`$this$readSending`: MutableState<Boolean>): Boolean {
-    return `$this$readSending`.value
+private fun readSending(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-private fun setSending(`$this$setSending`: MutableState<Boolean>, `value`: Boolean) {
-    `$this$setSending`.value = `value`
+private fun setSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readMenuOpen(`$this$readMenuOpen`: MutableState<Boolean>): Boolean {
-    return `$this$readMenuOpen`.value
+private fun readMenuOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-internal fun setMenuOpen(`$this$setMenuOpen`: MutableState<Boolean>, `value`: Boolean) {
-    `$this$setMenuOpen`.value = `value`
+internal fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readActionMessage(`$this$readActionMessage`: MutableState<MessageDto?>): MessageDto? {
-    return `$this$readActionMessage`.value
+private fun readActionMessage(state: MutableState<MessageDto?>): MessageDto? {
+    return state.value
 }
 
-private fun readEditing(`$this$readEditing`: MutableState<Boolean>): Boolean {
-    return `$this$readEditing`.value
+private fun readEditing(state: MutableState<Boolean>): Boolean {
+    return state.value
 }
 
-private fun setEditing(`$this$setEditing`: MutableState<Boolean>, `value`: Boolean) {
-    `$this$setEditing`.value = `value`
+private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun setChat(state: MutableState<ChatDto?>, value: ChatDto?) { state.value = value }
