@@ -33,7 +33,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private val store = Store(app)
     private val appContext: Context = app.applicationContext
 
-    var baseUrl by mutableStateOf("https://board.example")
+    var baseUrl by mutableStateOf(Store.DEFAULT_BASE_URL)
         private set
     var token by mutableStateOf<String?>(null)
         private set

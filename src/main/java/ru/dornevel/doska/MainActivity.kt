@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -44,6 +45,7 @@ import ru.dornevel.doska.ui.OrderScreen
 import ru.dornevel.doska.ui.SupportScreen
 import ru.dornevel.doska.ui.SupportTicketScreen
 import ru.dornevel.doska.ui.DornevelTheme
+import ru.dornevel.doska.ui.ink
 import ru.dornevel.doska.ui.muted
 import ru.dornevel.doska.ui.paper
 
@@ -59,8 +61,8 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     notificationRequest = intent.toNotificationOpenRequest()
     enableEdgeToEdge(
-      statusBarStyle = SystemBarStyle.light(0xFFF4F6FB.toInt(), 0xFF101828.toInt()),
-      navigationBarStyle = SystemBarStyle.light(0xFFF4F6FB.toInt(), 0xFF101828.toInt()),
+      statusBarStyle = SystemBarStyle.light(paper.toArgb(), ink.toArgb()),
+      navigationBarStyle = SystemBarStyle.light(paper.toArgb(), ink.toArgb()),
     )
     setContent {
       DornevelTheme {

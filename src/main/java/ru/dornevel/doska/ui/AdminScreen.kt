@@ -18,7 +18,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -249,7 +248,7 @@ private fun AdminQueuePage(model: AppModel, mod: Modifier) {
                                 .onFailure { error = it.adminText(model) }
                         }
                     },
-                ) { Text("Отказать", color = Color(0xFF9A4B4B)) }
+                ) { Text("Отказать", color = brick) }
             }
         }
 
@@ -293,7 +292,7 @@ private fun AdminQueuePage(model: AppModel, mod: Modifier) {
                                 .onFailure { error = it.adminText(model) }
                         }
                     },
-                ) { Text("Отклонить", color = Color(0xFF9A4B4B)) }
+                ) { Text("Отклонить", color = brick) }
             }
         }
 

@@ -14,7 +14,7 @@ internal suspend fun applyExecutor(model: AppModel, busy: MutableState<Boolean>,
     error.value = null
     try {
         // This combination is refused locally with no request sent; finally still resets busy.
-        if (isMinor.value && "cat-marketplace" in selected.value) {
+        if (isMinor.value && MarketplaceCategoryId in selected.value) {
             error.value = "Доставка с маркетплейсов доступна только с 18 лет"
         } else {
             val api = model.api()

@@ -1279,9 +1279,8 @@ private fun onMicPressStart(
     statusState: MutableState<String?>,
     errorState: MutableState<String?>
 ) {
-    // 0 is PackageManager.PERMISSION_GRANTED. Without it, this press only asks for permission and
-    // does not start recording.
-    if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0) {
+    // Without the permission, this press only asks for it and does not start recording.
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
         beginCapture(
             capture,
             player,
@@ -1293,7 +1292,7 @@ private fun onMicPressStart(
         )
         return
     }
-    micPermission.launch("android.permission.RECORD_AUDIO")
+    micPermission.launch(Manifest.permission.RECORD_AUDIO)
 }
 
 // Own messages can be deleted within 3 minutes after sending
