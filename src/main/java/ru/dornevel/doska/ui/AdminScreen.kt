@@ -102,7 +102,7 @@ fun Throwable.adminText(model: AppModel): String {
     if (this is ApiCallException && code == 401) model.logout()
     // Falls back to the throwable's own message, then to a fixed word, so the result is never
     // null.
-    return (this as? ApiCallException)?.message ?: message ?: "Ошибка"
+    return message ?: "Ошибка"
 }
 
 @Composable

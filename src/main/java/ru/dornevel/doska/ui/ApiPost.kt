@@ -27,7 +27,7 @@ internal fun apiPost(api: Api, path: String, method: String, body: String?): OkD
         resp.use {
             val raw = it.body?.string().orEmpty()
             if (!it.isSuccessful) {
-                // An error body that is not ErrorBody JSON falls back to "Ošибка <code>", e.g.
+                // An error body that is not ErrorBody JSON falls back to "Ошибка <code>", e.g.
                 // "Ошибка 500".
                 val msg = runCatching { api.json.decodeFromString(ErrorBody.serializer(), raw).error }.getOrNull()
                 throw ApiCallException(msg ?: "Ошибка ${it.code}", it.code)

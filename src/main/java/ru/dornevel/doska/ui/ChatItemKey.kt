@@ -7,5 +7,5 @@ private class ChatItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,5 +4,5 @@ package ru.dornevel.doska.ui
  * Returns null as the content type for every item.
  */
 private object NoContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -289,7 +289,7 @@ private fun newOrderTopBar(onBack: () -> Unit) {
 @Composable
 internal fun newOrderScreenContent(
     photos: SnapshotStateList<Uri>, pickPhotos: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    scope: kotlinx.coroutines.CoroutineScope, model: AppModel, context: Context, onClose: () -> Unit,
+    scope: CoroutineScope, model: AppModel, context: Context, onClose: () -> Unit,
     categories: MutableState<List<CategoryDto>>, selectedCategoryId: MutableState<String>, expandedCategoryId: MutableState<String>,
     dictation: SpeechDictation, requestAudio: ManagedActivityResultLauncher<String, Boolean>,
     description: MutableState<String>, listening: MutableState<Boolean>, error: MutableState<String?>,
