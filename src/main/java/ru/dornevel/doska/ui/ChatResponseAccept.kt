@@ -23,13 +23,11 @@ internal class ChatResponseAccept(
         try {
             val api = model.api()
             val path = "/responses/$responseId/accept"
-            val requestBodyJson = api.json
-            val payloadBody = requestBodyJson.encodeToString(OkDto.serializer(), OkDto())
+            val payloadBody = api.json.encodeToString(OkDto.serializer(), OkDto())
             withContext(Dispatchers.IO) {
                 val requestBuilder = Request.Builder().url(api.base() + path)
-                val token = api.token
                 // A null or blank token sends the request without an Authorization header.
-                if (!token.isNullOrBlank()) {
+                if (!api.token.isNullOrBlank()) {
                     requestBuilder.header("Authorization", "Bearer " + api.token)
                 }
                 requestBuilder.post(payloadBody.toRequestBody(api.media))
@@ -39,13 +37,13 @@ internal class ChatResponseAccept(
                         if (!response.isSuccessful) {
                             // Prefer the server's error text, fall back to the status code
                             val error = runCatching {
-                                requestBodyJson.decodeFromString(ErrorBody.serializer(), rawBody).error
+                                api.json.decodeFromString(ErrorBody.serializer(), rawBody).error
                             }.getOrNull() ?: ("Ошибка " + response.code)
                             throw ApiCallException(error, response.code)
                         }
                         // The parsed result is discarded; this only rejects a success body that is
                         // not an OkDto.
-                        requestBodyJson.decodeFromString(OkDto.serializer(), rawBody)
+                        api.json.decodeFromString(OkDto.serializer(), rawBody)
                     }
                 } catch (error: IOException) {
                     // Code 0 marks a failure where no HTTP response was received.
@@ -56,8 +54,7 @@ internal class ChatResponseAccept(
             // failed accept leaves chat unchanged.
             val responseChat = withContext(Dispatchers.IO) {
                 val requestBuilder = Request.Builder().url(api.base() + "/responses/$responseId")
-                val token = api.token
-                if (!token.isNullOrBlank()) {
+                if (!api.token.isNullOrBlank()) {
                     requestBuilder.header("Authorization", "Bearer " + api.token)
                 }
                 requestBuilder.get()
@@ -66,13 +63,13 @@ internal class ChatResponseAccept(
                         val text = response.body?.string().orEmpty()
                         if (!response.isSuccessful) {
                             val error = runCatching {
-                                requestBodyJson.decodeFromString(ErrorBody.serializer(), text).error
+                                api.json.decodeFromString(ErrorBody.serializer(), text).error
                             }.getOrNull() ?: ("Ошибка " + response.code)
                             throw ApiCallException(error, response.code)
                         }
                         // The nullable serializer lets a literal null body clear the chat instead
                         // of failing.
-                        requestBodyJson.decodeFromString(ChatDto.serializer().nullable, text)
+                        api.json.decodeFromString(ChatDto.serializer().nullable, text)
                     }
                 } catch (error: IOException) {
                     throw ApiCallException("Служба не отвечает. Проверьте, что она запущена, а адрес верный.", 0)
