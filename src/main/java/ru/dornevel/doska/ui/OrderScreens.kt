@@ -385,7 +385,7 @@ fun OrderScreen(
 ) {
     val order = remember { mutableStateOf<OrderDetail?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
-    val page = remember { mutableIntStateOf(5) }
+    val rating = remember { mutableIntStateOf(5) }
     val comment = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -415,7 +415,7 @@ fun OrderScreen(
         containerColor = paper,
     ) { padding ->
         OrderDetailScreen(
-            order, scope, model, onChat, onBack, orderId, error, busy, page, comment, padding
+            order, scope, model, onChat, onBack, orderId, error, busy, rating, comment, padding
         )
     }
 }

@@ -15,7 +15,7 @@ import ru.dornevel.doska.data.DecideBody
 import ru.dornevel.doska.data.ErrorBody
 import ru.dornevel.doska.data.OkDto
 
-suspend fun decideExecutor(
+suspend fun rejectExecutor(
     model: AppModel,
     executor: AdminExecutor,
     scope: CoroutineScope,
